@@ -66,6 +66,7 @@ public class Elaborazioni {
 			main.loadIni();
 
 			main.utente = new Utente(1);
+			it.tnx.invoicex.pnota.DbChanges.changes();
 			
 				main.pluginRitenute = true;
 
@@ -130,10 +131,10 @@ public class Elaborazioni {
 				public void run() { 
 					try {
 						Connection conn = DbUtils.getMysqlJdbcConn(
-								"dbhost.example",
-								"inv_test_prima_nota",
-								"root",
-								"xxx"
+								main.fileIni.getValue("db", "server"),
+								main.fileIni.getValue("db", "nome_database"),
+								main.fileIni.getValue("db", "user"),
+								main.fileIni.getValue("db", "pwd")
 								);
 
 						Db.conn = conn;

@@ -324,6 +324,7 @@ public class JInternalFrameEsercizi extends JInternalFrame {
             main.fileIni.realFileName = main.wd + main.paramProp;
             main.loadIni();
             main.utente = new Utente(1);
+            DbChanges.changes();
 
             javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getSystemLookAndFeelClassName());
 

@@ -603,6 +603,7 @@ public class JInternalFramePConti extends javax.swing.JInternalFrame {
             main.loadIni();
 
             main.utente = new Utente(1);
+            DbChanges.changes();
             main.fine_init_plugin = true;
 
             if (!Db.checkTableStructure("righ_ddt", "righ_ddt_temp", true)) {
@@ -663,7 +664,7 @@ public class JInternalFramePConti extends javax.swing.JInternalFrame {
 
                 public void run() {
                     try {
-                        Connection conn = DbUtils.getMysqlJdbcConn("dbhost.example", "inv_test_prima_nota", "root", "PASSWORD_PLACEHOLDER");
+                        Connection conn = DbUtils.getMysqlJdbcConn(main.fileIni.getValue("db", "server"), main.fileIni.getValue("db", "nome_database"), main.fileIni.getValue("db", "user"), main.fileIni.getValue("db", "pwd"));
                         Db.conn = conn;
                         frame.init(false);
                     } catch (Exception e) {
@@ -694,6 +695,20 @@ public class JInternalFramePConti extends javax.swing.JInternalFrame {
     }
 
     void updateConto(String id_conto) {
+        try (java.sql.PreparedStatement ps = Db.getConn().prepareStatement("select * from pn_conti where id = ?")) {
+            ps.setString(1, id_conto);
+            java.sql.ResultSet rs = ps.executeQuery();
+            DefaultMutableTreeTableNode n = model.current_list_nodes.get(id_conto);
+            if (rs.next() && n != null) {
+                Map m = (Map) n.getUserObject();
+                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                    m.put(rs.getMetaData().getColumnLabel(c), rs.getObject(c));
+                }
+                model.setUserObject(n, m);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void aggiorna() {

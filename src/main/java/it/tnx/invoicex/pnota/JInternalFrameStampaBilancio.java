@@ -506,6 +506,7 @@ public class JInternalFrameStampaBilancio extends javax.swing.JInternalFrame {
             main.fileIni.realFileName = main.wd + main.paramProp;
             main.loadIni();
             main.utente = new Utente(1);
+            DbChanges.changes();
 
             PNUtil pnu = new PNUtil();
             // The statements collected in pnu.sqls are executed right after aggiornaConti2 builds

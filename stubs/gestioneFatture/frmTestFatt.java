@@ -1,0 +1,44 @@
+/* Stand-in for the host program's gestioneFatture.frmTestFatt (not the real code): the sales invoice
+   header form, reduced to the record panel, the tabs and the client/supplier code field. */
+package gestioneFatture;
+
+import javax.swing.JInternalFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import tnxbeans.tnxDbPanel;
+
+public class frmTestFatt extends JInternalFrame implements GenericFrmTest {
+
+    public tnxDbPanel dati;
+    public JTabbedPane tab;
+    public JTextField texClie;
+
+    public frmTestFatt() {
+        initComponents();
+    }
+
+    public boolean isAcquisto() {
+        return false;
+    }
+
+    public tnxDbPanel getDatiPanel() {
+        return dati;
+    }
+
+    public JTabbedPane getTab() {
+        return tab;
+    }
+
+    private void initComponents() {
+        dati = new tnxDbPanel();
+        tab = new JTabbedPane();
+        texClie = new JTextField(6);
+
+        setTitle("Fattura di vendita");
+        setClosable(true);
+        setResizable(true);
+        dati.add(texClie);
+        tab.addTab("Dati", dati);
+        getContentPane().add(tab);
+    }
+}
