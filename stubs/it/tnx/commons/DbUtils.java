@@ -136,6 +136,9 @@ public class DbUtils {
     public static void toTable(Connection c, String sql, JTable table) throws SQLException {
         List<Object[]> rows = rows(c, sql, 0);
         DefaultTableModel model = (DefaultTableModel) table.getModel();
+        // the table hears the change first, so listeners added later find its view already updated
+        model.removeTableModelListener(table);
+        model.addTableModelListener(table);
         model.setRowCount(0);
         for (Object[] row : rows.subList(1, rows.size())) {
             model.addRow(row);

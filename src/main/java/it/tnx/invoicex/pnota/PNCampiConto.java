@@ -4,6 +4,7 @@ import gestioneFatture.main;
 
 import it.tnx.commons.SwingUtils;
 
+import java.awt.Insets;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
@@ -22,6 +23,7 @@ class PNCampiConto {
     static void collega(final JTextField campo, final JLabel desc, JButton cerca, final int filtro) {
         cerca.setText("...");
         cerca.setToolTipText("Seleziona il conto dal piano dei conti");
+        cerca.setMargin(new Insets(2, 2, 2, 2));
         campo.addActionListener(evt -> descrizione(campo, desc));
         campo.addFocusListener(new FocusAdapter() {
             @Override
