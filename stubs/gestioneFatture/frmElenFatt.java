@@ -12,14 +12,19 @@ public class frmElenFatt extends JInternalFrame {
     public tnxDbGrid griglia;
 
     public frmElenFatt() {
+        this("Fatture di vendita");
+    }
+
+    /** The twin form shares this one's fields. */
+    protected frmElenFatt(String titolo) {
         initComponents();
+        setTitle(titolo);
     }
 
     private void initComponents() {
         griglia = new tnxDbGrid();
         griglia.setModel(new DefaultTableModel(new Object[0][0], new String[] {"id"}));
 
-        setTitle("Fatture di vendita");
         setClosable(true);
         setResizable(true);
         getContentPane().add(new JScrollPane(griglia));

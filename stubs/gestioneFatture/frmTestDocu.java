@@ -1,47 +1,10 @@
 /* Stand-in for the host program's gestioneFatture.frmTestDocu (not the real code): the delivery note (DDT)
-   header form, reduced to the record panel, the tabs and the client/supplier code field. */
+   header form, with the same fields as frmTestFatt. */
 package gestioneFatture;
 
-import javax.swing.JInternalFrame;
-import javax.swing.JTabbedPane;
-import javax.swing.JTextField;
-import tnxbeans.tnxDbPanel;
-
-public class frmTestDocu extends JInternalFrame implements GenericFrmTest {
-
-    public tnxDbPanel dati;
-    public JTabbedPane tab;
-    public JTextField texClie;
-
-    private final boolean acquisto;
+public class frmTestDocu extends frmTestFatt {
 
     public frmTestDocu(boolean acquisto) {
-        this.acquisto = acquisto;
-        initComponents();
-    }
-
-    public boolean isAcquisto() {
-        return acquisto;
-    }
-
-    public tnxDbPanel getDatiPanel() {
-        return dati;
-    }
-
-    public JTabbedPane getTab() {
-        return tab;
-    }
-
-    private void initComponents() {
-        dati = new tnxDbPanel();
-        tab = new JTabbedPane();
-        texClie = new JTextField(6);
-
-        setTitle("Documento di trasporto");
-        setClosable(true);
-        setResizable(true);
-        dati.add(texClie);
-        tab.addTab("Dati", dati);
-        getContentPane().add(tab);
+        super("Documento di trasporto", acquisto);
     }
 }

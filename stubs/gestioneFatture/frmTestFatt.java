@@ -13,12 +13,21 @@ public class frmTestFatt extends JInternalFrame implements GenericFrmTest {
     public JTabbedPane tab;
     public JTextField texClie;
 
+    private final boolean acquisto;
+
     public frmTestFatt() {
+        this("Fattura di vendita", false);
+    }
+
+    /** The other header forms share this one's fields. */
+    protected frmTestFatt(String titolo, boolean acquisto) {
+        this.acquisto = acquisto;
         initComponents();
+        setTitle(titolo);
     }
 
     public boolean isAcquisto() {
-        return false;
+        return acquisto;
     }
 
     public tnxDbPanel getDatiPanel() {
@@ -34,7 +43,6 @@ public class frmTestFatt extends JInternalFrame implements GenericFrmTest {
         tab = new JTabbedPane();
         texClie = new JTextField(6);
 
-        setTitle("Fattura di vendita");
         setClosable(true);
         setResizable(true);
         dati.add(texClie);

@@ -13,14 +13,19 @@ public class frmTipiRitenuta extends JInternalFrame {
     public JPanel segna_posto_contabili_post;
 
     public frmTipiRitenuta() {
+        this("Tipi ritenuta");
+    }
+
+    /** The twin form shares this one's fields. */
+    protected frmTipiRitenuta(String titolo) {
         initComponents();
+        setTitle(titolo);
     }
 
     private void initComponents() {
         dati = new tnxDbPanel();
         segna_posto_contabili_post = new JPanel();
 
-        setTitle("Tipi ritenuta");
         setClosable(true);
         setResizable(true);
 

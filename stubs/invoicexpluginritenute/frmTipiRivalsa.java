@@ -1,35 +1,10 @@
 /* Stand-in for the ritenute plug-in's invoicexpluginritenute.frmTipiRivalsa (not the real code): the rivalsa types form,
-   reduced to its record panel holding the placeholder segna_posto_contabili_post. */
+   with the same record panel as frmTipiRitenuta. */
 package invoicexpluginritenute;
 
-import javax.swing.JInternalFrame;
-import javax.swing.JPanel;
-import org.jdesktop.layout.GroupLayout;
-import tnxbeans.tnxDbPanel;
-
-public class frmTipiRivalsa extends JInternalFrame {
-
-    public tnxDbPanel dati;
-    public JPanel segna_posto_contabili_post;
+public class frmTipiRivalsa extends frmTipiRitenuta {
 
     public frmTipiRivalsa() {
-        initComponents();
-    }
-
-    private void initComponents() {
-        dati = new tnxDbPanel();
-        segna_posto_contabili_post = new JPanel();
-
-        setTitle("Tipi rivalsa");
-        setClosable(true);
-        setResizable(true);
-
-        GroupLayout lay = new GroupLayout(dati);
-        dati.setLayout(lay);
-        lay.setHorizontalGroup(lay.createSequentialGroup().addContainerGap()
-            .add(segna_posto_contabili_post, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addContainerGap());
-        lay.setVerticalGroup(lay.createSequentialGroup().addContainerGap()
-            .add(segna_posto_contabili_post, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addContainerGap());
-        getContentPane().add(dati);
+        super("Tipi rivalsa");
     }
 }

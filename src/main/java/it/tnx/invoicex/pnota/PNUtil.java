@@ -2335,7 +2335,7 @@ public class PNUtil {
         anteprima += "\n";
 
         // The header keeps the running totals from before the rounding adjustment.
-        if (!solo_anteprima) {
+        if (!solo_anteprima && !ritorna) {
             mit = new HashMap();
             mit.put("totale_dare", totale_dare);
             mit.put("totale_avere", totale_avere);

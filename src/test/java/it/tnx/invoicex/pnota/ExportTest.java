@@ -92,7 +92,7 @@ public class ExportTest {
         return r;
     }
 
-    static final int[] FATTURE = {0, 1, 2, 5, 9, 25, 26, 27, 28, 30, 31, 36}, CLIFOR = {1, 8, 15, 40, 41, 42};
+    static final int[] FATTURE = {0, 1, 2, 5, 9, 11, 25, 26, 27, 28, 30, 31, 36}, CLIFOR = {1, 8, 15, 40, 41, 42};
 
     @Test
     public void esportaFattureEClienti() throws Exception {
@@ -102,11 +102,11 @@ public class ExportTest {
             File dir = esporta(0, "Export finito");
             // the client row first, then the contra-account rows; the pro forma and the invoice out of the period left out
             assertEquals(Arrays.asList(
-                    "47: 1 1 V05 05/03/2024 A/1 0 01.02.001 7 RSSMRA80A01F205X 232 0 ",
-                    "47: 1 2 V05 05/03/2024 A/1 2 05.01.001   100 10 10",
-                    "47: 1 3 V05 05/03/2024 A/1 2 05.01.001   100 22 22",
-                    "47: 2 1 V05 10/03/2024 2 0 01.02.001 8 01234567890 97,6 0 ",
-                    "47: 2 2 V05 10/03/2024 2 2 05.05.001   80 17,6 22"), righe(dir, "export_fatture_vendita_", FATTURE));
+                    "47: 1 1 V05 05/03/2024 A/1 Fattura num.A/1 del 05/03/2024 a Rossi 0 01.02.001 7 RSSMRA80A01F205X 232 0 ",
+                    "47: 1 2 V05 05/03/2024 A/1 Fattura num.A/1 del 05/03/2024 a Rossi 2 05.01.001   100 10 10",
+                    "47: 1 3 V05 05/03/2024 A/1 Fattura num.A/1 del 05/03/2024 a Rossi 2 05.01.001   100 22 22",
+                    "47: 2 1 V05 10/03/2024 2 Fattura num.2 del 10/03/2024 a Bianchi 0 01.02.001 8 01234567890 97,6 0 ",
+                    "47: 2 2 V05 10/03/2024 2 Fattura num.2 del 10/03/2024 a Bianchi 2 05.05.001   80 17,6 22"), righe(dir, "export_fatture_vendita_", FATTURE));
             assertEquals(Arrays.asList("57: RSSMRA80A01F205X Rossi  Via Verdi 12 Milano", "57:  Bianchi 01234567890 Corso Po 3 Torino"),
                     righe(dir, "export_clifor_vendita_", CLIFOR));
         } finally {
@@ -132,7 +132,7 @@ public class ExportTest {
         try {
             main.fileIni.setValue("plugin_contab", "attivo", true);
             File dir = esporta(1, "Problema sull'elaborazione: Fattura di acquisto 2 del 06/03/2024");
-            assertEquals(Arrays.asList("47: 1 1 V05 05/03/2024 1 0 02.01.001 8 01234567890 122 0 ", "47: 1 2 V05 05/03/2024 1 2 04.01.001   100 22 22"),
+            assertEquals(Arrays.asList("47: 1 1 V05 05/03/2024 1 Fattura num.1 del 05/03/2024 da Bianchi  0 02.01.001 8 01234567890 122 0 ", "47: 1 2 V05 05/03/2024 1 Fattura num.1 del 05/03/2024 da Bianchi  2 04.01.001   100 22 22"),
                     righe(dir, "export_fatture_acquisto_", FATTURE));
             assertEquals(Arrays.asList("57:  Bianchi 01234567890 Corso Po 3 Torino"), righe(dir, "export_clifor_acquisto_", CLIFOR));
         } finally {

@@ -135,9 +135,9 @@ public class PNUtilTest {
 
     @Test
     public void causaleAcquistiCee() throws Exception {
-        int cee = fattura(true, "2024-06-10", "", "22 100");
-        int ita = fattura(true, "2024-06-11", "", "22 100");
-        int nc = fattura(true, "2024-06-12", ", tipo_fattura = 9", "22 100");
+        int cee = fattura(true, "2022-06-10", "", "22 100");
+        int ita = fattura(true, "2022-06-11", "", "22 100");
+        int nc = fattura(true, "2022-06-12", ", tipo_fattura = 9", "22 100");
         esegui("update test_fatt_acquisto set fornitore = 2 where id in (" + cee + ", " + nc + ")");
         totali();
         esegui("update dati_azienda set json_param_contab = '{\"causaleAcqCee\":\"FC\"}'");
