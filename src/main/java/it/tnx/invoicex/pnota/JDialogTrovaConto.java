@@ -275,7 +275,7 @@ public class JDialogTrovaConto extends javax.swing.JDialog {
         // dialog stays open.
         conto_selezionato = (Map) ((DefaultMutableTreeNode) conti.getSelectionPath().getLastPathComponent()).getUserObject();
         path_selezionata = conti.getSelectionPath();
-        if (filtro != null) {
+        if (filtro != null && filtro > 0) {
             try {
                 if (PNCache.getLivello((String) conto_selezionato.get("id")) != PNUtil.getMaxLivello()) {
                     Point p = MouseInfo.getPointerInfo().getLocation();
