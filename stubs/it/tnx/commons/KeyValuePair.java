@@ -15,10 +15,6 @@ public class KeyValuePair {
         return key;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return cu.toString(value);

@@ -34,8 +34,8 @@ public class JDialogTrovaConto extends javax.swing.JDialog {
     public Map conto_selezionato;
     public TreePath path_selezionata;
     /**
-     * Null until init runs. init() stores 0, so after any init it is non-null and seleziona_conto
-     * always applies the level check.
+     * Null until init runs. init() stores 0; seleziona_conto applies the level check only when it
+     * is above 0.
      */
     private Integer filtro;
     /** Creates new form JDialogTrovaConto */

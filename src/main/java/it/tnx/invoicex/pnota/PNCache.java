@@ -17,6 +17,7 @@ public class PNCache {
 
     public synchronized void reset() {
         conti = null;
+        PNStdCache.reset();
     }
 
     public synchronized void update(String id, Map row) {

@@ -7,11 +7,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Conti standard (pn_conti_standard): id_conto per id, letti una volta.
+ * Conti standard (pn_conti_standard): id_conto per id, letti una volta e di nuovo dopo PNCache.i.reset().
  */
 class PNStdCache {
 
     private static HashMap<String, Map> conti = null;
+
+    static synchronized void reset() {
+        conti = null;
+    }
 
     static synchronized String getConto(String id) throws Exception {
         if (conti == null) {

@@ -984,7 +984,7 @@ public class PNUtil {
 
         String sql = "select * from pn_conti where id_padre = " + Db.pcs(conto_padre);
         try {
-            List<Map> list = DbUtils.getListMap(Db.getConn(), sql);
+            List<Map> list = DbUtils.getListMap(conn, sql);
             for (Map m : list) {
                 String conto = (String) m.get("id");
                 System.out.println("aggiorno conto " + conto + " mettendo " + campo + " = " + value);

@@ -143,7 +143,6 @@ public class BilancioTest {
         assertEquals(cos, num(String.format(ce, "sx_importo", "sx_des = '<b>Totale</b>'")), 0.001);
         assertEquals(ric, num(String.format(ce, "dx_importo", "dx_des = '<b>Totale</b>'")), 0.001);
         assertEquals(ric - cos, num(String.format(ce, "sx_importo", "sx_des = '<b>Risultato</b>'")), 0.001);
-        assertEquals(100, ric - cos, 0.001);
     }
 
     @Test

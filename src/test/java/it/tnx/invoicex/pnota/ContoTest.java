@@ -188,6 +188,7 @@ public class ContoTest {
 
     @Test
     public void rinominaMastroSpostaIFigli() throws Exception {
+        assertEquals("02.30.001", PNStdCache.getConto("IVA-VEN"));
         JInternalFrameConto f = apri("02.30", false);
         assertEquals("02", testo(f, "padre"));
         scrivi(f, "codice", "02.31");
@@ -195,6 +196,7 @@ public class ContoTest {
         assertEquals("02.31 02 2,02.31.001 02.31 3,02.31.011 02.31 3,02.31.030 02.31 3",
                 valore("select group_concat(concat_ws(' ', id, id_padre, livello) order by id) from pn_conti where id like '02.3%'"));
         assertEquals("02.31.001", valore("select id_conto from pn_conti_standard where id = 'IVA-VEN'"));
+        assertEquals("02.31.001", PNStdCache.getConto("IVA-VEN"));
         assertEquals(2, PNCache.getLivello("02.31"));
     }
 
@@ -221,6 +223,14 @@ public class ContoTest {
             assertNotNull(Dialoghi.attendi("Vuoi cambiarlo anche sui conti figli"));
             premi(f, "conferma");
             assertEquals("S|S", valore("select group_concat(richiesta_iva order by id separator '|') from pn_conti where id like '05.01%'"));
+
+            Dialoghi.pulisci();
+            f = apri("05.01", false);
+            scrivi(f, "codice", "05.09");
+            premi(f, "richiesta_iva");
+            assertNotNull(Dialoghi.attendi("Vuoi cambiarlo anche sui conti figli"));
+            premi(f, "conferma");
+            assertEquals("|", valore("select group_concat(richiesta_iva order by id separator '|') from pn_conti where id like '05.09%'"));
         } finally {
             Dialoghi.pulisci();
         }
