@@ -370,11 +370,12 @@ public class Elaborazioni {
 		}
 		
 		System.out.println("sql preparaBilancioRiga = "+sql);
-		// Errors are printed and swallowed here, while the other overload lets them propagate.
+		// Errors are printed and passed on, as the other overload lets them propagate.
 		try {
 			DbUtils.tryExecQuery(conn, sql);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}

@@ -168,7 +168,7 @@ public class DbChanges {
 		DbChanges.executeSql(89, "insert into pn_conti set id = '05.05', descrizione = 'ALTRI PROVENTI', id_padre = '05', livello = 2, ha_figli = 1, tipo = 'RIC'", "conti standard spese trasporto e incasso");
 		DbChanges.executeSql(90, "insert into pn_conti set id = '05.05.001', descrizione = 'Recupero spese incasso', id_padre = '05.05', livello = 3, ha_figli = 0, tipo = 'RIC'", "conti standard spese trasporto e incasso");
 		DbChanges.executeSql(91, "insert into pn_conti set id = '05.05.002', descrizione = 'Recupero spese trasporto', id_padre = '05.05', livello = 3, ha_figli = 0, tipo = 'RIC'", "conti standard spese trasporto e incasso");
-		DbChanges.executeSql(92, "insert into pn_conti set id = '04.02.002', descrizione = 'Spese incasso acquisti', id_padre = '04.02', livello = 3, ha_figli = 0, tipo = 'RIC'", "conti standard spese trasporto e incasso");
+		DbChanges.executeSql(92, "insert into pn_conti set id = '04.02.002', descrizione = 'Spese incasso acquisti', id_padre = '04.02', livello = 3, ha_figli = 0, tipo = 'COS'", "conti standard spese trasporto e incasso");
 		
 		DbChanges.executeSql(93, "insert into pn_conti_standard set id = 'ACQ-TRA', descrizione = 'COSTO PER SPESE DI TRASPORTO', id_conto = '04.02.001', ordine = 200", "conti standard spese trasporto e incasso");
 		

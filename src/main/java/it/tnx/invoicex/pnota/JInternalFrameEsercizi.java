@@ -77,10 +77,12 @@ public class JInternalFrameEsercizi extends JInternalFrame {
                     int pk_col = tab.convertColumnIndexToView(0);
 
                     try {
-                        // Failures while writing the edit to pn_esercizi are ignored here; the
-                        // outer catch prints only index conversion errors.
+                        // A failed write to pn_esercizi is shown and the rows are read again, so the
+                        // table keeps what the database holds; the outer catch prints index errors.
                         DbUtils.tableChanged(Db.getConn(), e, "pn_esercizi", colonne, pk, pk_col, tab, row, col);
                     } catch (Exception ex) {
+                        SwingUtils.showExceptionMessage(JInternalFrameEsercizi.this, ex);
+                        init();
                     }
 
                 } catch (Exception e2) {
@@ -146,8 +148,8 @@ public class JInternalFrameEsercizi extends JInternalFrame {
                 for (int i = tab.getSelectedRowCount() - 1; i >= 0; i--) {
                     try {
                         System.out.println("eliminazione esercizio "+i);
-                        int row = tab.getSelectedRows()[i];
-                        esercizio = cu.toString(tab.getValueAt(row, 0));
+                        int row = tab.convertRowIndexToModel(tab.getSelectedRows()[i]);
+                        esercizio = cu.toString(tab.getModel().getValueAt(row, 0));
                         String sql = "delete from pn_esercizi where esercizio = " + Db.pcs(esercizio);
                         DbUtils.tryExecQuery(Db.getConn(), sql);
                         ((DefaultTableModel) tab.getModel()).removeRow(row);
@@ -182,8 +184,8 @@ public class JInternalFrameEsercizi extends JInternalFrame {
             
         });
     
-        // The table and both add actions start disabled, and the menu items are locals reachable
-        // only through pop.
+        // The table and both add actions start disabled until init loads the rows, and the menu
+        // items are locals reachable only through pop.
         tab.setEnabled(false);
         aggiungi_riga.setEnabled(false);
         aggiungi.setEnabled(false);
@@ -196,6 +198,11 @@ public class JInternalFrameEsercizi extends JInternalFrame {
      */
     public void init() throws Exception {
         DbUtils.toTable(Db.getConn(), "select " + StringUtils.join(colonne, ",") + " from pn_esercizi order by dal", tab);
+        tab.setEnabled(true);
+        aggiungi_riga.setEnabled(true);
+        for (java.awt.Component c : pop.getComponents()) {
+            c.setEnabled(true);
+        }
     }
     
     /**
@@ -294,11 +301,12 @@ public class JInternalFrameEsercizi extends JInternalFrame {
 
                 // This update goes through the model listener, which passes it to
                 // DbUtils.tableChanged.
-                tab.setValueAt(val, tab.getRowCount() - 1, 0);
+                tab.getModel().setValueAt(val, tab.getModel().getRowCount() - 1, 0);
 
-                // Selects the new last row and opens its code cell for editing.
-                tab.getSelectionModel().setSelectionInterval(tab.getRowCount() - 1, tab.getRowCount() - 1);
-                tab.editCellAt(tab.getRowCount() - 1, 0);
+                // Selects the new row, wherever a sort shows it, and opens its code cell for editing.
+                int nuova = tab.convertRowIndexToView(tab.getModel().getRowCount() - 1);
+                tab.getSelectionModel().setSelectionInterval(nuova, nuova);
+                tab.editCellAt(nuova, 0);
             } catch ( Exception ex ) {
                 SwingUtils.showExceptionMessage(JInternalFrameEsercizi.this, ex);
             }

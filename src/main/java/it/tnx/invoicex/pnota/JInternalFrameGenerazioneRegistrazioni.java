@@ -55,12 +55,6 @@ public class JInternalFrameGenerazioneRegistrazioni extends javax.swing.JInterna
                             ok++;
                         } else {
                             ko++;
-                            if (!solo_anteprima) { // generaRegistrazione stops half-way: drop what it wrote
-                                try (java.sql.PreparedStatement ps = Db.getConn().prepareStatement("delete from pn_registrazioni where id_test_fatt" + (v ? "" : "_acquisto") + " = ?")) {
-                                    ps.setInt(1, id);
-                                    ps.executeUpdate();
-                                }
-                            }
                             s += "ERRORE: " + (e.messaggio_errore != null ? e.messaggio_errore : "registrazione non generata") + "\n\n";
                         }
                     } catch (Exception ex) {

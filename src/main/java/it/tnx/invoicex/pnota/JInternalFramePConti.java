@@ -422,6 +422,7 @@ public class JInternalFramePConti extends javax.swing.JInternalFrame {
                 // as summary accounts. The popup menu disables editing for them too.
                 if (cu.s(m.get("id")).startsWith("06") || cu.s(m.get("id_padre")).startsWith("06")) {
                     SwingUtils.showInfoMessage(this, "I conti riepilogativi non sono modificabili");
+                    return;
                 }
             }
             System.out.println("node = " + node.getUserObject());

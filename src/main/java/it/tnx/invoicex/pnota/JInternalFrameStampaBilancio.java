@@ -216,12 +216,15 @@ public class JInternalFrameStampaBilancio extends javax.swing.JInternalFrame {
                     // The bundled template is copied to reports/ only when no file exists there.
                     // An existing copy on disk is used as it is and is not overwritten. The
                     // relative path depends on the working directory.
-                    String repxml = IOUtils.toString(Elaborazioni.class.getResourceAsStream("/it/tnx/invoicex/pnota/reports/bilancio2.jrxml"));
+                    String repxml;
+                    try (java.io.InputStream in = Elaborazioni.class.getResourceAsStream("/it/tnx/invoicex/pnota/reports/bilancio2.jrxml")) {
+                        repxml = IOUtils.toString(in);
+                    }
                     File ftmp = new File("reports/bilancio2.jrxml");
                     if (!ftmp.exists()) {
-                        FileWriter fw = new FileWriter(ftmp);
-                        IOUtils.write(repxml, fw);
-                        fw.close();
+                        try (FileWriter fw = new FileWriter(ftmp)) {
+                            IOUtils.write(repxml, fw);
+                        }
                     }
                     File frep = null;
                     // In debug the template is read from the source tree path instead of the copy
@@ -328,9 +331,8 @@ public class JInternalFrameStampaBilancio extends javax.swing.JInternalFrame {
                             Elaborazioni.preparaBilancioRiga(conn, id_user, ++riga, "SP", m);
                         }
                         
-                        // Totals are read from the first row only. If the list is empty, for
-                        // example when every account was filtered out as zero, get(0) throws. The
-                        // worker then returns null and done() shows the error message.
+                        // Totals are read from the first row only; preparaBilancioSpostamenti
+                        // returns that row even when every account was filtered out as zero.
                         double sx = cu.toDouble0(tab2.get(0).get("sx_totale"));
                         double dx = cu.toDouble0(tab2.get(0).get("dx_totale"));
                         // The result goes on the smaller side so both columns balance. With sx
@@ -398,13 +400,12 @@ public class JInternalFrameStampaBilancio extends javax.swing.JInternalFrame {
                         riga++;
                         Elaborazioni.preparaBilancioRiga(conn, id_user, riga, "SP", "", "<b>Totale</b>", sx, "", "<b>Totale</b>", dx);
                         riga++;
-                        // Unlike the other branch, diff keeps its sign here. A shortfall of 200
-                        // prints as -200 in the right column, and the unused side gets 0 instead
-                        // of null.
+                        // As in the other branch the result is shown as a positive amount on the
+                        // smaller side; here the unused side gets 0 instead of null.
                         if (diff >= 0) {
                             Elaborazioni.preparaBilancioRiga(conn, id_user, riga, "SP", "", "<b>Risultato</b>", diff, "", "", 0d);
                         } else {
-                            Elaborazioni.preparaBilancioRiga(conn, id_user, riga, "SP", "", "", 0d, "", "<b>Risultato</b>", diff);
+                            Elaborazioni.preparaBilancioRiga(conn, id_user, riga, "SP", "", "", 0d, "", "<b>Risultato</b>", Math.abs(diff));
                         }
                         System.out.println("sistemare");
                         

@@ -1339,6 +1339,7 @@ public class PNUtil {
                 ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                 anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                 ret.anteprima = anteprima;
+                annullaRegistrazione(conn, id_ins);
                 return ret;
             }
             if (!solo_anteprima) {
@@ -1493,6 +1494,7 @@ public class PNUtil {
                     ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                     anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                     ret.anteprima = anteprima;
+                    annullaRegistrazione(conn, id_ins);
                     return ret;
                 }
                 if (!solo_anteprima) {
@@ -1665,6 +1667,7 @@ public class PNUtil {
                     ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                     anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                     ret.anteprima = anteprima;
+                    annullaRegistrazione(conn, id_ins);
                     return ret;
                 }
 
@@ -1767,6 +1770,7 @@ public class PNUtil {
                     ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                     anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                     ret.anteprima = anteprima;
+                    annullaRegistrazione(conn, id_ins);
                     return ret;
                 }
 
@@ -1853,6 +1857,7 @@ public class PNUtil {
                     ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                     anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                     ret.anteprima = anteprima;
+                    annullaRegistrazione(conn, id_ins);
                     return ret;
                 }
                 if (!solo_anteprima) {
@@ -1925,6 +1930,7 @@ public class PNUtil {
                         ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                         anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                         ret.anteprima = anteprima;
+                        annullaRegistrazione(conn, id_ins);
                         return ret;
                     }
                     
@@ -2005,6 +2011,7 @@ public class PNUtil {
                         ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                         anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                         ret.anteprima = anteprima;
+                        annullaRegistrazione(conn, id_ins);
                         return ret;
                     }
 
@@ -2049,6 +2056,7 @@ public class PNUtil {
                         ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                         anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                         ret.anteprima = anteprima;
+                        annullaRegistrazione(conn, id_ins);
                         return ret;
                     }
 
@@ -2119,6 +2127,7 @@ public class PNUtil {
                                         ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                                         anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                                         ret.anteprima = anteprima;
+                                        annullaRegistrazione(conn, id_ins);
                                         return ret;
                                 }
 
@@ -2181,6 +2190,7 @@ public class PNUtil {
                                 ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                                 anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                                 ret.anteprima = anteprima;
+                                annullaRegistrazione(conn, id_ins);
                                 return ret;
                         }
 
@@ -2234,6 +2244,7 @@ public class PNUtil {
                                 ret.messaggio_errore = "Conto '" + conto + "' inesistente";
                                 anteprima += "*  Conto '" + conto + "' inesistente ********************************" + "\n\n";
                                 ret.anteprima = anteprima;
+                                annullaRegistrazione(conn, id_ins);
                                 return ret;
                         }
 
@@ -2282,6 +2293,7 @@ public class PNUtil {
             ret.messaggio_errore = "Errore nel confronto, differenza = " + Util.round(diff, 2);
             anteprima += "*  Errore nel confronto, differenza = " + Util.round(diff, 2) + "  ********************************" + "\n\n";
             ret.anteprima = anteprima;
+            annullaRegistrazione(conn, id_ins);
             return ret;
         }
 
@@ -2293,13 +2305,13 @@ public class PNUtil {
                 if (!solo_anteprima) {
                     if (ritorna) {
                         // With ritorna the difference goes onto whatever row was added last. A row
-                        // with a non-zero avere gets it on avere, otherwise on dare.
+                        // with a non-zero avere gets it on avere, otherwise it is taken off dare.
                         Map multima = retlist.get(retlist.size() - 1);
                         System.out.println("   riporto differenza: " + diff + " su riga:" + multima);
                         if (cu.toDouble0(multima.get("avere")) != 0d) {
                             multima.put("avere", cu.toDouble0(multima.get("avere")) + diff);
                         } else {
-                            multima.put("dare", cu.toDouble0(multima.get("dare")) + diff);
+                            multima.put("dare", cu.toDouble0(multima.get("dare")) - diff);
                         }
                     } else {
                         // riporto la differenza sull'ultima riga imponibile inserita
@@ -2851,11 +2863,12 @@ public class PNUtil {
         if (Math.abs(diff) >= 0.1) {
             ret.esito = false;
             ret.messaggio_errore = "Errore nel confronto, diff = " + diff;
+            annullaRegistrazione(conn, id_ins);
             return ret;
         }
 
         // The difference is added to the last row in retlist, on avere if that is non-zero,
-        // otherwise on dare. An empty retlist throws here, and the exception is caught and
+        // otherwise taken off dare. An empty retlist throws here, and the exception is caught and
         // printed.
         try {
             Map multima = retlist.get(retlist.size() - 1);
@@ -2863,7 +2876,7 @@ public class PNUtil {
             if (cu.toDouble0(multima.get("avere")) != 0d) {
                 multima.put("avere", cu.toDouble0(multima.get("avere")) + diff);
             } else {
-                multima.put("dare", cu.toDouble0(multima.get("dare")) + diff);
+                multima.put("dare", cu.toDouble0(multima.get("dare")) - diff);
             }
 
         } catch (Exception e) {
@@ -2921,7 +2934,7 @@ public class PNUtil {
             }
         }
 
-        if (!solo_anteprima) {
+        if (!solo_anteprima && !ritorna) {
             mit = new HashMap();
             mit.put("totale_dare", totale_dare);
             mit.put("totale_avere", totale_avere);
@@ -2941,6 +2954,19 @@ public class PNUtil {
         System.out.println("ret.anteprima = " + ret.anteprima);
         return ret;
 
+    }
+
+    /**
+     * Write mode: removes the registration begun under id_ins, with its rows (deleted in cascade),
+     * when generation stops before it balances. Nothing to do in preview or ritorna mode.
+     */
+    static void annullaRegistrazione(Connection conn, Integer id_ins) throws Exception {
+        if (id_ins != null) {
+            try (java.sql.PreparedStatement ps = conn.prepareStatement("delete from pn_registrazioni where id = ?")) {
+                ps.setInt(1, id_ins);
+                ps.executeUpdate();
+            }
+        }
     }
 
     /**

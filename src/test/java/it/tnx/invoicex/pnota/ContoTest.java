@@ -198,6 +198,14 @@ public class ContoTest {
         assertEquals("02.31.001", valore("select id_conto from pn_conti_standard where id = 'IVA-VEN'"));
         assertEquals("02.31.001", PNStdCache.getConto("IVA-VEN"));
         assertEquals(2, PNCache.getLivello("02.31"));
+
+        esegui("insert into pn_conti (id, id_padre, descrizione, livello, tipo) values ('07', null, 'ALTRO', 1, 'ATT'),"
+                + " ('07.07', '07', 'Gruppo', 2, 'ATT'), ('07.07.001', '07.07', 'Conto', 3, 'ATT')");
+        PNCache.i.reset();
+        f = apri("07", false);
+        scrivi(f, "codice", "08");
+        premi(f, "conferma");
+        assertEquals("08 null,08.07 08,08.07.001 08.07", valore("select group_concat(concat_ws(' ', id, ifnull(id_padre, 'null')) order by id) from pn_conti where id like '0_.07%' or id in ('07', '08')"));
     }
 
     @Test

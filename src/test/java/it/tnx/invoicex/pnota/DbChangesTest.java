@@ -41,6 +41,11 @@ public class DbChangesTest {
         DbChanges.changes();
         assertEquals(passi, valore("select count(*) from log_contab"));
         assertEquals(conti, valore("select count(*) from pn_conti"));
+
+        esegui("update pn_conti set id = '04.02.092' where id = '04.02.002'");
+        esegui("delete from log_contab where id = 92");
+        DbChanges.changes();
+        assertEquals("COS", valore("select tipo from pn_conti where id = '04.02.002'"));
     }
 
     @Test

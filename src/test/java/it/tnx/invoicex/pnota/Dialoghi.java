@@ -21,6 +21,8 @@ public class Dialoghi {
     public static final List<String> messaggi = Collections.synchronizedList(new ArrayList<String>());
     /** The button pressed on the next boxes. */
     public static volatile Object risposta = JOptionPane.YES_OPTION;
+    /** The text typed into the next input boxes, or null. */
+    public static volatile String immissione;
     private static final Map<Window, Boolean> visti = Collections.synchronizedMap(new IdentityHashMap<Window, Boolean>());
 
     static {
@@ -33,6 +35,9 @@ public class Dialoghi {
                             messaggi.add(String.valueOf(p.getMessage()));
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
+                                    if (immissione != null) {
+                                        p.setInputValue(immissione);
+                                    }
                                     p.setValue(risposta);
                                     w.dispose();
                                 }
@@ -70,6 +75,7 @@ public class Dialoghi {
     public static void pulisci() {
         messaggi.clear();
         risposta = JOptionPane.YES_OPTION;
+        immissione = null;
     }
 
     /** Waits up to 10 s for a box whose text contains the given words and returns that text, or null. */

@@ -205,9 +205,10 @@ public class GenerazioneTest {
         assertTrue(genera(false, id, true).anteprima.contains("rettificato in generazione: -0.01"));
 
         esegui("update test_fatt set totale = totale + 1 where id = " + id);
-        EsitoRegistrazione e = genera(false, id, true);
+        EsitoRegistrazione e = genera(false, id, false);
         assertFalse(e.esito);
         assertEquals("Errore nel confronto, differenza = 0.99", e.messaggio_errore);
+        assertEquals(0, cu.i0(valore("select count(*) from pn_registrazioni where id_test_fatt = " + id)));
     }
 
     static JInternalFrameGenerazioneRegistrazioni nuovoFrame() throws Exception {

@@ -174,6 +174,10 @@ public class PContiTest {
                 return null;
             });
         }
+        Dialoghi.pulisci();
+        doppioClic("06.02.001");
+        assertNotNull(Dialoghi.attendi("I conti riepilogativi non sono modificabili"));
+        assertTrue(InvoicexUtil.getFrames(JInternalFrameConto.class).isEmpty());
     }
 
     @Test
@@ -206,13 +210,7 @@ public class PContiTest {
     @Test
     public void sceltaConDoppioClicOSeleziona() throws Exception {
         apri(true);
-        edt(() -> {
-            int r = riga("05.01.001");
-            conti.setRowSelectionInterval(r, r);
-            Rectangle b = conti.getCellRect(r, 1, true);
-            conti.dispatchEvent(new MouseEvent(conti, MouseEvent.MOUSE_CLICKED, 0, 0, b.x + 2, b.y + 2, 2, false, MouseEvent.BUTTON1));
-            return null;
-        });
+        doppioClic("05.01.001");
         assertEquals("05.01.001", f.conto_selezionato.get("id"));
         assertTrue(f.isClosed());
 
@@ -239,6 +237,17 @@ public class PContiTest {
             }
         }
         return -1;
+    }
+
+    /** Double click on the account's row, once it is selected. */
+    void doppioClic(String id) throws Exception {
+        edt(() -> {
+            int r = riga(id);
+            conti.setRowSelectionInterval(r, r);
+            Rectangle b = conti.getCellRect(r, 1, true);
+            conti.dispatchEvent(new MouseEvent(conti, MouseEvent.MOUSE_CLICKED, 0, 0, b.x + 2, b.y + 2, 2, false, MouseEvent.BUTTON1));
+            return null;
+        });
     }
 
     AbstractButton bottone(String testo) {

@@ -67,6 +67,7 @@ public class PNUtilTest {
         EsitoRegistrazione e = PNUtil.generaRegistrazioneDatevKoinos(Db.getConn(), "test_fatt", v, false, true);
         assertEquals("01.02.001 122.0|", elenco(java.util.Collections.singletonList(e.ritorno_clifor), "conto", "dare"));
         assertEquals("contropartita 05.01.001 100.0 22.0|testata null null null|", elenco(e.ritorno_righe, "tiporec", "conto", "avere", "avere_iva"));
+        assertEquals("Fattura num.A/12 del 05/03/2024 a Rossi spa (1)", e.ritorno_testata.get("descrizione"));
 
         esegui("insert into pn_conti (id, id_padre, descrizione, tipo) values ('05.09', '05', 'Altri ricavi', 'COS'), ('05.09.001', '05.09', 'Fitti attivi', null)");
         try {
