@@ -93,8 +93,7 @@ public class Elaborazioni {
 			{
 				// Clears the generated totals for all purchase invoices, not only for the date
 				// range set below.
-				String sql = null;
-				sql = "update test_fatt_acquisto t set t.ts_gen_totali = null";
+				String sql = "update test_fatt_acquisto t set t.ts_gen_totali = null";
 				dbu.tryExecQuery(Db.getConn(), sql);
 				sql = "delete from test_fatt_acquisto_iva";
 				dbu.tryExecQuery(Db.getConn(), sql);

@@ -61,11 +61,11 @@ public class JDialogTrovaConto extends javax.swing.JDialog {
                     // 1040 give 700 + 20 + 450 = 1170, which is over 1040, so the dialog moves to
                     // y 250, just above.
                     if(p.getY() + y + getHeight() > maxh)
-                        y = (int) -getHeight();//si posiziona sopra il componente
+                        y = -getHeight();//si posiziona sopra il componente
                     
                     // Shifting left by half the width centres the dialog on the component's left
                     // edge. A 650-wide dialog moves 325 pixels left.
-                    int x = (int) -(getWidth() / 2);
+                    int x = -(getWidth() / 2);
                     
                     p.translate(x, y);
                     setLocation(p);

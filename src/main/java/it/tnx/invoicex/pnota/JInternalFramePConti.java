@@ -477,7 +477,7 @@ public class JInternalFramePConti extends javax.swing.JInternalFrame {
             sql = "delete from pn_conti where id = " + Db.pcs((String) m.get("id"));
             try {
                 DbUtils.tryExecQuery(Db.getConn(), sql);
-                model.removeNodeFromParent((DefaultMutableTreeTableNode) n);
+                model.removeNodeFromParent(n);
             } catch (Exception ex) {
                 // 1451 is MySQL's error for a delete blocked by a foreign key that still
                 // references the row.
@@ -820,9 +820,7 @@ public class JInternalFramePConti extends javax.swing.JInternalFrame {
 
                 this.current_list_list = DbUtils.getListMap(it.tnx.Db.getConn(), sql);
 
-                DefaultMutableTreeTableNode root = null;
-
-                root = new DefaultMutableTreeTableNode();
+                DefaultMutableTreeTableNode root = new DefaultMutableTreeTableNode();
 
                 // Every recursion level filters the whole row list again, so the build time grows
                 // with the number of accounts times the number of nodes.
@@ -839,7 +837,6 @@ public class JInternalFramePConti extends javax.swing.JInternalFrame {
                     }
                 });
 
-                int index = 0;
                 for (Map m : list) {
                     DefaultMutableTreeTableNode n = new DefaultMutableTreeTableNode(m);
                     String id_list = (String) m.get("id");

@@ -203,8 +203,6 @@ public class JInternalFrameStampaBilancio extends javax.swing.JInternalFrame {
         JInternalFrameStampaBilancio fthis = this;
         
         
-        JasperPrint jasperPrint = null;
-        
         // The work runs off the event thread. done() runs back on it to restore cursors and open
         // the viewer.
         SwingWorker w = new SwingWorker() {
@@ -250,7 +248,7 @@ public class JInternalFrameStampaBilancio extends javax.swing.JInternalFrame {
                         // Expects at least one row in dati_azienda. With none, the exception is
                         // printed and the header stays empty. Null columns appear as the text
                         // "null".
-                        Map m = (Map) DbUtils.getListMap(Db.getConn(), sql).get(0);
+                        Map m = DbUtils.getListMap(Db.getConn(), sql).get(0);
                         intestazione += m.get("ragione_sociale") + "\n ";
                         intestazione += m.get("indirizzo") + "\n ";
                         intestazione += m.get("cap") + " " + m.get("localita") + " (" + m.get("provincia") + ")\n ";

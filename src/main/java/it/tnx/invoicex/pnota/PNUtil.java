@@ -879,9 +879,7 @@ public class PNUtil {
                         campo = "conto_acq";
                     }
 
-                    String codice_cliente = null;
-                    Object otexClie = ReflectUtils.getProp("texClie", (Component) form);
-                    JTextField texClie = (JTextField) otexClie;
+                    JTextField texClie = (JTextField) ReflectUtils.getProp("texClie", form);
                     String sql = "select " + campo + " from clie_forn where codice = " + Db.pc(texClie.getText(), Types.INTEGER);
                     String conto = cu.toString(DbUtils.getObject(Db.getConn(), sql));
 
@@ -1541,9 +1539,7 @@ public class PNUtil {
         // The proportions are built only when there are spese. The two spese blocks below run only
         // under the same condition, so they never see a null map.
         if (cu.toDouble0(m.get("spese_trasporto")) != 0d || cu.toDouble0(m.get("spese_incasso")) != 0d) {
-            String codiceIvaSpese = "";
-            
-            codiceIvaSpese = InvoicexUtil.getIvaSpesePerData(cu.toDate(m.get("data")));
+            String codiceIvaSpese = InvoicexUtil.getIvaSpesePerData(cu.toDate(m.get("data")));
 
             Iva ivaSpese = new Iva();
             boolean ripartire_spese = false;
@@ -1677,8 +1673,7 @@ public class PNUtil {
                     mir.put("riga", riga);
                     riga++;
                     mir.put("conto", conto);
-                    String codice_iva = codice_iva_prop;
-                    mir.put("iva", codice_iva);
+                    mir.put("iva", codice_iva_prop);
                     mir.put("iva_perc", perc_iva);
                     
                     mir.put("iva_imponibile", imp_conto);
@@ -1780,8 +1775,7 @@ public class PNUtil {
                     mir.put("riga", riga);
                     riga++;
                     mir.put("conto", conto);
-                    String codice_iva = codice_iva_prop;
-                    mir.put("iva", codice_iva);
+                    mir.put("iva", codice_iva_prop);
                     mir.put("iva_perc", perc_iva);
                     
                     mir.put("iva_imponibile", imp_conto);
@@ -2317,7 +2311,7 @@ public class PNUtil {
                         // riporto la differenza sull'ultima riga imponibile inserita
                         if (id_ins_riga_imponibile != null) {
                             try {
-                                Map rec = (Map) DbUtils.getListMap(Db.getConn(), "select * from pn_registrazioni_righe where id = " + id_ins_riga_imponibile).get(0);
+                                Map rec = DbUtils.getListMap(Db.getConn(), "select * from pn_registrazioni_righe where id = " + id_ins_riga_imponibile).get(0);
                                 
                                 String sql2 = "update pn_registrazioni_righe set ";
                                 if (cu.toDouble0(rec.get("dare")) == 0) {
@@ -2660,9 +2654,7 @@ public class PNUtil {
 
 
         // ripartizione delle spese per codice iva
-        String codiceIvaSpese = "";
-        
-        codiceIvaSpese = InvoicexUtil.getIvaSpesePerData(cu.toDate(m.get("data")));
+        String codiceIvaSpese = InvoicexUtil.getIvaSpesePerData(cu.toDate(m.get("data")));
 
         Iva ivaSpese = new Iva();
         boolean ripartire_spese = false;
@@ -2751,8 +2743,7 @@ public class PNUtil {
                     mir.put("riga", riga);
                     riga++;
                     mir.put("conto", conto);
-                    String codice_iva = codice_iva_prop;
-                    mir.put("codice_iva", codice_iva);
+                    mir.put("codice_iva", codice_iva_prop);
                     if (indare) {
                         mir.put("avere", imp_conto);
                         mir.put("avere_iva", iva_conto);
@@ -2764,7 +2755,7 @@ public class PNUtil {
                     }
 
                     anteprima += "\n" + "spese incasso  : " + conto + " " + StringUtils.leftPad(FormatUtils.formatEuroItaMax5(imp_conto), 15)
-                            + "   iva " + StringUtils.leftPad(FormatUtils.formatEuroItaMax5(iva_conto), 15) + "    cod.iva " + codice_iva;
+                            + "   iva " + StringUtils.leftPad(FormatUtils.formatEuroItaMax5(iva_conto), 15) + "    cod.iva " + codice_iva_prop;
 
 
                     if (ritorna) {
@@ -2821,8 +2812,7 @@ public class PNUtil {
                     mir.put("riga", riga);
                     riga++;
                     mir.put("conto", conto);
-                    String codice_iva = codice_iva_prop;
-                    mir.put("codice_iva", codice_iva);
+                    mir.put("codice_iva", codice_iva_prop);
 
                     if (indare) {
                         mir.put("avere", imp_conto);
@@ -2835,7 +2825,7 @@ public class PNUtil {
                     }
 
                     anteprima += "\n" + "spese trasporto: " + conto + " " + StringUtils.leftPad(FormatUtils.formatEuroItaMax5(imp_conto), 15)
-                            + "   iva " + StringUtils.leftPad(FormatUtils.formatEuroItaMax5(iva_conto), 15) + "    cod.iva " + codice_iva;
+                            + "   iva " + StringUtils.leftPad(FormatUtils.formatEuroItaMax5(iva_conto), 15) + "    cod.iva " + codice_iva_prop;
 
 
                     if (ritorna) {
@@ -3433,7 +3423,7 @@ public class PNUtil {
                                 Map mclifor = null;
                                 
                                 try {
-                                 mclifor = (Map) DbUtils.getListMap(it.tnx.Db.getConn(), "select codice, ragione_sociale, cfiscale, piva_cfiscale from clie_forn where codice = " + it.tnx.Db.pc(m.get("clifor"), Types.INTEGER)).get(0);
+                                 mclifor = DbUtils.getListMap(it.tnx.Db.getConn(), "select codice, ragione_sociale, cfiscale, piva_cfiscale from clie_forn where codice = " + it.tnx.Db.pc(m.get("clifor"), Types.INTEGER)).get(0);
                                  
                                  // Each client or supplier is remembered once, in first-seen
                                  // order, for the companion file.
@@ -3562,7 +3552,7 @@ public class PNUtil {
                                  sql = "select * from clie_forn where codice = " + dbu.sql(clifor);
                                  // get(0) assumes the code still exists in clie_forn. A failure
                                  // stops the rest of this file, and the error is printed.
-                                 m = (Map) dbu.getListMap(it.tnx.Db.getConn(), sql).get(0);
+                                 m = dbu.getListMap(it.tnx.Db.getConn(), sql).get(0);
                                  
                                     concat = sep;
                                     concat += cu.s(m.get("cfiscale")) + sep;
