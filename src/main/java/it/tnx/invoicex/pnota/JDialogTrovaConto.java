@@ -359,24 +359,24 @@ public class JDialogTrovaConto extends javax.swing.JDialog {
                         // that can be picked when filtering.
                         if (PNCache.getLivello(idlist) == PNUtil.getMaxLivello()) {
 
-                            if (filtro == 1) {
+                            if (filtro == PNUtil.FILTRO_clifor) {
                                 boolean richiesta_clifor = CastUtils.toBoolean(m.get("richiesta_clifor"));
                                 if (!richiesta_clifor) {
                                     ok = false;
                                 }
-                            } else if (filtro == 2) {
+                            } else if (filtro == PNUtil.FILTRO_ricavi) {
                                 boolean ricavo = CastUtils.toString(m.get("tipo")).equals("RIC");
                                 if (!ricavo) {
                                     ok = false;
                                 }
 
-                            } else if (filtro == 3) {
+                            } else if (filtro == PNUtil.FILTRO_costi) {
                                 boolean costo = CastUtils.toString(m.get("tipo")).equals("COS");
                                 if (!costo) {
                                     ok = false;
                                 }
 
-                            } else if (filtro == 4) {
+                            } else if (filtro == PNUtil.FILTRO_costi_e_ricavi) {
                                 boolean costo = CastUtils.toString(m.get("tipo")).equals("COS");
                                 boolean ricavo = CastUtils.toString(m.get("tipo")).equals("RIC");
                                 if (!(costo || ricavo)) {

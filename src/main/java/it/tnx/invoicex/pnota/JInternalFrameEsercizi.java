@@ -266,7 +266,7 @@ public class JInternalFrameEsercizi extends JInternalFrame {
                     .add(jScrollPane1, GroupLayout.DEFAULT_SIZE, 556, Short.MAX_VALUE)
                     .add(layout.createSequentialGroup()
                         .add(layout.createParallelGroup(GroupLayout.LEADING)
-                            .add(tip, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                            .add(tip, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                             .add(aggiungi_riga))
                         .add(0, 0, Short.MAX_VALUE)))
                 .addContainerGap())
@@ -279,7 +279,7 @@ public class JInternalFrameEsercizi extends JInternalFrame {
                 .add(0, 0, 0)
                 .add(aggiungi_riga)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.UNRELATED)
-                .add(tip, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .add(tip, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())
         );
 

@@ -103,7 +103,7 @@ public class JInternalFramePConti extends javax.swing.JInternalFrame {
                 search_panel.revalidate();
             }
         });
-        searchBar.setVisibleButtons(-26);
+        searchBar.setVisibleButtons(SearchableBar.SHOW_ALL & ~SearchableBar.SHOW_CLOSE & ~SearchableBar.SHOW_MATCHCASE & ~SearchableBar.SHOW_REPEATS);
         // Opened right away, so the bar sits in search_panel from the start instead of waiting for
         // Ctrl+F.
         searchBar.getInstaller().openSearchBar(searchBar);
