@@ -120,8 +120,6 @@ public class DbChanges {
 			DbChanges.executeSql(75, "INSERT INTO accessi_tipi_permessi SET id = 19, descrizione = 'Gestione Contabilit\u00e0'",  "Aggiungo voci iniziali su gestione privilegi");	
 			DbChanges.executeSql(76, "INSERT INTO accessi_ruoli_permessi (`id_role`, `id_privilegio`, `lettura`, `scrittura`, `cancella`) VALUES ( 1, 19, 1, 1, 1);",  "gestione utenti");
 			DbChanges.executeSql(77, "INSERT INTO `accessi_ruoli_permessi` (`id_role`, `id_privilegio`, `lettura`, `scrittura`, `cancella`) VALUES ( 2, 19, 1, 1, 1);",  "gestione utenti");
-			// Must run after step 115 drops the key of the same name. The new key restricts
-			// deleting an account still used by a standard account.
 			if (main.utente != null && main.utente.getIdUtente() != null) {
 				main.utente = new Utente(main.utente.getIdUtente());	
 			} else {
@@ -391,15 +389,17 @@ public class DbChanges {
 		
 		//conto iva split payment
 		executeSql(113, "insert into pn_conti set id = '02.30.030', descrizione = 'IVA c/split payment', id_padre = '02.30', livello = 3, ha_figli = 0, tipo = 'PAS'", "conto per iva split");
-		// Same rule as 164-177: IVA-SPL is linked to 02.30.030 only if step 113 was logged.
+		// Same rule as steps 94-96: IVA-SPL is linked to 02.30.030 only if step 113 was logged.
 		if (checkLog(113)) {
 			executeSql(114, "insert into pn_conti_standard set id = 'IVA-SPL', descrizione = 'RECUPERO SPESE DI TRASPORTO', id_conto = '02.30.030', ordine = 55", "conti standard spese trasporto e incasso");
 		} else {
 			executeSql(114, "insert into pn_conti_standard set id = 'IVA-SPL', descrizione = 'RECUPERO SPESE DI TRASPORTO', id_conto = null, ordine = 55", "conti standard spese trasporto e incasso");
 		}
 		executeSql(115, "ALTER TABLE `pn_conti_standard`\tDROP FOREIGN KEY `FK_pn_conti_standard_pn_conti`", "fk conti std");
+		// Must run after step 115 drops the key of the same name. The new key restricts
+		// deleting an account still used by a standard account.
 		executeSql(116, "ALTER TABLE `pn_conti_standard`\tADD CONSTRAINT `FK_pn_conti_standard_pn_conti` FOREIGN KEY (`id_conto`) REFERENCES `pn_conti` (`id`) ON UPDATE CASCADE ON DELETE RESTRICT", "fk std");
-		// Sets the final IVA-SPL description whichever branch at 365 inserted the row.
+		// Sets the final IVA-SPL description whichever branch of step 114 inserted the row.
 		executeSql(117, "update pn_conti_standard set descrizione = 'IVA SPLIT PAYMENT' where id = 'IVA-SPL'", "iv split desc sbagliata");
 		
 		System.out.println("fine modifiche contab");

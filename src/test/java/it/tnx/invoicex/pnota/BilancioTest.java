@@ -30,7 +30,7 @@ import org.jdesktop.swingx.JXDatePicker;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6: the balance sheet (SP and CE) from the registrations, and the rules of Elaborazioni.preparaBilancio*. */
+/** The balance sheet (SP and CE) from the registrations, and the rules of Elaborazioni.preparaBilancio*. */
 public class BilancioTest {
 
     static final Date DAL = Date.valueOf("2024-01-01"), AL = Date.valueOf("2024-12-31");

@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3: the account form, opened on a node of the chart as the chart frame does. */
+/** The account form, opened on a node of the chart as the chart frame does. */
 public class ContoTest {
 
     static MenuFrame menu;

@@ -13,7 +13,7 @@ import org.apache.commons.lang.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1: the accounting schema installed and upgraded in numbered steps. */
+/** The accounting schema installed and upgraded in numbered steps. */
 public class DbChangesTest {
 
     @BeforeClass

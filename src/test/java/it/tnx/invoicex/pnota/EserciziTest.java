@@ -11,7 +11,7 @@ import org.jdesktop.swingx.JXTable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5: the fiscal years frame lists pn_esercizi by start date. */
+/** The fiscal years frame lists pn_esercizi by start date. */
 public class EserciziTest {
 
     @BeforeClass

@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J10: Datev Koinos export of the invoices of a period, behind the licence-style gate. */
+/** Datev Koinos export of the invoices of a period, behind the licence-style gate. */
 public class ExportTest {
 
     @BeforeClass

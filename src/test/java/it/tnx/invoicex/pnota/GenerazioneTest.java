@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7: journal registrations generated from sales and purchase invoices. */
+/** Journal registrations generated from sales and purchase invoices. */
 public class GenerazioneTest {
 
     @BeforeClass

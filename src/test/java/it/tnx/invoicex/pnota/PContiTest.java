@@ -34,7 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2: the chart of accounts frame, driven through its buttons, popup items and mouse. */
+/** The chart of accounts frame, driven through its buttons, popup items and mouse. */
 public class PContiTest {
 
     static MenuFrame mf0, mf;

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11: the public calls other parts of the program use. */
+/** The public calls other parts of the program use. */
 public class PNUtilTest {
 
     @BeforeClass

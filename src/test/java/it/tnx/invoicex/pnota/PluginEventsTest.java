@@ -27,7 +27,7 @@ import tnxbeans.tnxDbGrid;
 import tnxbeans.tnxDbPanel;
 import tnxbeans.tnxTextField;
 
-/** J9: the plug-in's panels, proposals and hooks in the host forms, by event type. */
+/** The plug-in's panels, proposals and hooks in the host forms, by event type. */
 public class PluginEventsTest {
 
     @BeforeClass

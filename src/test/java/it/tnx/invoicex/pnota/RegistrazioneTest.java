@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J8: the journal (init) and the ledger of one account (init(true) + filtraPerConto). */
+/** The journal (init) and the ledger of one account (init(true) + filtraPerConto). */
 public class RegistrazioneTest {
 
     @BeforeClass

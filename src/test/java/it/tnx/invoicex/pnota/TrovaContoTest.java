@@ -27,7 +27,7 @@ import org.jdesktop.swingx.JXTree;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4: the account picker. */
+/** The account picker. */
 public class TrovaContoTest {
 
     @BeforeClass
