@@ -3317,7 +3317,7 @@ public class PNUtil {
         }
         // Work runs on a SwingWorker. Messages published as "status|text" update the wait dialog.
         // nomeFile is kept so done() can open its folder.
-        final SwingWorker anteprima = new SwingWorker() {
+        final SwingWorker export = new SwingWorker() {
             String nomeFile = null;
             String nomeFileClifor = null;
             List listaclifor = new ArrayList();
@@ -3738,7 +3738,7 @@ public class PNUtil {
         MainExport.wait.labStato.setText("Elaborazione in corso");
 
 
-        anteprima.execute();
+        export.execute();
     }
 
     /**
