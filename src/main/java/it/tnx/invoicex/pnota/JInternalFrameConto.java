@@ -400,21 +400,15 @@ public class JInternalFrameConto extends javax.swing.JInternalFrame {
                 // Sub-accounts at every depth whose id starts with the old code and a dot get that
                 // prefix replaced by the new code, in their own id and then in their id_padre; the
                 // renumbering relies on child ids being built as parent code, a dot and a suffix.
-                sql = "update pn_conti set id = concat("
-                        + Db.pc(codice.getText(), Types.VARCHAR)
-                        + ", substring(id, char_length(" + Db.pc(edit.get("id"), Types.VARCHAR)
-                        + ") + 1))"
-                        + " where left(id, char_length(" + Db.pc(edit.get("id"), Types.VARCHAR) + ") + 1) = concat(" + Db.pc(edit.get("id"), Types.VARCHAR) + ", '.')";
-
-                System.out.println("sql = " + sql);
-                DbUtils.tryExecQuery(conn, sql);
-                try (java.sql.PreparedStatement ps = conn.prepareStatement("update pn_conti set id_padre = concat(?, substring(id_padre, char_length(?) + 1))"
-                        + " where left(id_padre, char_length(?) + 1) = concat(?, '.')")) {
-                    ps.setString(1, codice.getText());
-                    ps.setString(2, cu.toString(edit.get("id")));
-                    ps.setString(3, cu.toString(edit.get("id")));
-                    ps.setString(4, cu.toString(edit.get("id")));
-                    ps.executeUpdate();
+                for (String col : new String[]{"id", "id_padre"}) {
+                    try (java.sql.PreparedStatement ps = conn.prepareStatement("update pn_conti set " + col + " = concat(?, substring(" + col + ", char_length(?) + 1))"
+                            + " where left(" + col + ", char_length(?) + 1) = concat(?, '.')")) {
+                        ps.setString(1, codice.getText());
+                        ps.setString(2, cu.toString(edit.get("id")));
+                        ps.setString(3, cu.toString(edit.get("id")));
+                        ps.setString(4, cu.toString(edit.get("id")));
+                        ps.executeUpdate();
+                    }
                 }
             } else {
                 System.out.println("sql = " + sql);
